@@ -285,6 +285,10 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio578426.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1616,7 +1620,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
         boolean progressRunning = true;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         startProgressWhenActionReady = progressRunning;
@@ -1629,7 +1633,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2353,6 +2357,10 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lorrerel.jimi_hendrix.extra.PLAYER_TYPE", 0);
             this.bindService(intent, serviceConnection, 1);
         }
+        if (!cacheServiceBound)
+        {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         if (audioServiceReceiver == null)
         {
             final IntentFilter intentFilter = new IntentFilter("com.lorrerel.jimi_hendrix.broadcast.STATE_CHANGED");
@@ -2457,6 +2465,11 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -3337,10 +3350,10 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                                         final String url = item2.url;
                                         if (service.cacheMap != null && url != null && url.length() > 0)
                                         {
-                                            final CacheItem.Status status = service.cacheMap.getStatus(url);
+                                            final CacheItem.ItemStatus status = service.cacheMap.getStatus(url);
                                             // Only queued or active downloads can be cancelled;
                                             // other states fall through.
-                                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+                                            if (status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING)
                                             {
                                                 final Intent cancelIntent = new Intent("com.lorrerel.jimi_hendrix.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                                 cancelIntent.putExtra("com.lorrerel.jimi_hendrix.extra.FROM_URI", url);
@@ -3397,13 +3410,13 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                                         this.audioService.seekTo(0);
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
+                                            audioCacheService.setDownloadProgress(this.playlist.getItemUrl(itemId), 0);
                                         }
                                         restarted = true;
                                     }
                                     else if (audioCacheService != null)
                                     {
-                                        audioCacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
+                                        audioCacheService.setDownloadProgress(this.playlist.getItemUrl(itemId), 0);
                                         restarted = true;
                                     }
                                     if (restarted)
@@ -3566,28 +3579,28 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                                         b = true;
                                     }
                                 }
-                                else if (item2.status == CacheItem.Status.DOWNLOADED) {
+                                else if (item2.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     if (b2 && this.activity.isCacheFileAvailable(item2.filename)) {
                                         this.activity.audioCacheService.setItemMerged(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.NONE);
                                     }
                                     b = true;
                                 }
-                                final CacheItem.Status status = item2.status;
+                                final CacheItem.ItemStatus status = item2.status;
                                 // Queued items resume downloading only when the network is allowed
                                 // and the item is cacheable and not live.
-                                if (networkAllowed && status == CacheItem.Status.QUEUED) {
+                                if (networkAllowed && status == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(item.url);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING)
                                          && (!matches || !equalsIgnoreCase)) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current track is turned to STOPPED.
-                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.STOPPED);
                                     b = true;
                                 }
                             }
@@ -3595,20 +3608,20 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                             // playing, PAUSED while paused. Other service states leave it
                             // unchanged.
                             if (matches && equalsIgnoreCase) {
-                                CacheItem.Status cacheItemStatus;
+                                CacheItem.ItemStatus cacheItemStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        cacheItemStatus = CacheItem.Status.STREAMING;
+                                        cacheItemStatus = CacheItem.ItemStatus.STREAMING;
                                     }
                                     else {
-                                        cacheItemStatus = CacheItem.Status.PLAYING;
+                                        cacheItemStatus = CacheItem.ItemStatus.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheItemStatus = CacheItem.Status.PAUSED;
+                                    cacheItemStatus = CacheItem.ItemStatus.PAUSED;
                                 }
                                 this.activity.audioCacheService.setItemStatus(url, cacheItemStatus);
                                 b = true;
@@ -3633,14 +3646,14 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                                     this.activity.audioCacheService.setItemMerged(url2, false);
                                 }
                                 else {
-                                    if (item4.status != CacheItem.Status.DOWNLOADED) {
+                                    if (item4.status != CacheItem.ItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (b2 && this.activity.isCacheFileAvailable(item4.filename)) {
                                         this.activity.audioCacheService.setItemMerged(url2, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(url2, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url2, CacheItem.ItemStatus.NONE);
                                     }
                                 }
                                 b = true;

@@ -179,7 +179,7 @@ public class Audio578426_PlaylistManager extends IntentService {
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
                 return;
 
             } catch (IOException ex) {
@@ -217,7 +217,7 @@ public class Audio578426_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_STATUS,status.name());
         if(filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -291,8 +291,8 @@ public class Audio578426_PlaylistManager extends IntentService {
                             // calling getCurrentPlaylist get the new playlist.
                             currentPlaylist = loadedPlaylist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            localBroadcastManager.a(localIntent);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         Intent localIntent = new Intent();
@@ -300,7 +300,7 @@ public class Audio578426_PlaylistManager extends IntentService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                 }
                 else {
@@ -321,7 +321,7 @@ public class Audio578426_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist expandedPlaylist = null;
-                String originalPlaylistWithUniqueId = originalPlaylist.id;
+                String originalPlaylistWithUniqueId = originalPlaylist.playlistId;
                 // All four resource ids must be supplied. 0 is never a valid resource id, and
                 // getStringArray throws Resources.NotFoundException for it.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -335,12 +335,12 @@ public class Audio578426_PlaylistManager extends IntentService {
 
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, originalPlaylist.id);
+                    broadcastError((String) null, originalPlaylist.playlistId);
                 }
                 else if (originalPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.name);
                         if(playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -377,8 +377,8 @@ public class Audio578426_PlaylistManager extends IntentService {
                         // currentPlaylist is assigned before the broadcast, so receivers calling
                         // getCurrentPlaylist get the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(localIntent);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                     // Saving runs after the EXPANDED broadcast. A failed save is reported
                     // afterwards as a separate ERROR broadcast.

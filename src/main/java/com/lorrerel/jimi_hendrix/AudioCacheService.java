@@ -620,6 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityHelper.setContext(getApplicationContext());
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -1,0 +1,6 @@
+package com.lorrerel.jimi_hendrix;
+
+enum PlayerType
+{
+    STREAM
+}

@@ -1,0 +1,24 @@
+package com.lorrerel.jimi_hendrix;
+
+import java.util.Locale;
+
+final class TimeFormat
+{
+    private TimeFormat()
+    {
+    }
+
+    /**
+     * Milliseconds as "m:ss", or "h:mm:ss" from an hour on.
+     */
+    static String format(final int millis)
+    {
+        final int seconds = millis / 1000;
+        final int hours = seconds / 3600;
+        if (hours > 0)
+        {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
