@@ -585,6 +585,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                         case ERROR_LOADING:
                             break;
 
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
                             break;
