@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -55,8 +54,6 @@ public class AudioCacheTest
     @Before
     public void setUp() throws Exception
     {
-        // Static, it would hand this test's broadcasts to the receivers of earlier tests' services.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState("mounted");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         for (String name : new String[] { "audio_cache.dat", "Audio578426_cache.dat", "other.dat" })

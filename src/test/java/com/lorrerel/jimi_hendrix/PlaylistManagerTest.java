@@ -51,8 +51,6 @@ public class PlaylistManagerTest
     @Before
     public void launch()
     {
-        // Receivers of earlier tests' screens live on in the static instance (see /tmp/requests.txt).
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = AppHost.install();
         final IntentFilter filter = new IntentFilter(BROADCAST_ERROR);
         for (String s : new String[] { "LOADED", "NOT_LOADED", "EXPANDED", "SAVED" })
