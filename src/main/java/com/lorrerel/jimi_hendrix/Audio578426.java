@@ -612,7 +612,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                 final Playlist current = this.playlist;
                 boolean same = true;
                 // The two lists count as the same when they are one object or when every listed
-                // field is equal. A null current list always counts as different.
+                // field and the current index are equal. A null current list always counts as different.
                 if (current != servicePlaylist)
                 {
                     if (!(current instanceof Playlist &&
@@ -625,7 +625,8 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                           EqualityUtils.equal(servicePlaylist.repeatMode, current.repeatMode) &&
                           EqualityUtils.equal(servicePlaylist.expandState, current.expandState) &&
                           EqualityUtils.equal(servicePlaylist.items, current.items) &&
-                          EqualityUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)))
+                          EqualityUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder) &&
+                          servicePlaylist.getCurrentIndex() == current.getCurrentIndex()))
                     {
                         same = false;
                     }
@@ -642,9 +643,9 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                     }
                     // Find the current track by index, identity or URL
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service list's current index is trusted only if its item is the track
-                    // the service is actually on. Otherwise the search below starts again from -1.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    // The service list's current index is trusted only if the new list's item there
+                    // is the track the service is actually on. Otherwise the search below starts again from -1.
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         index = -1;
                         final AudioItem currentTrack = audioService.getCurrentItem();

@@ -366,9 +366,7 @@ public class Audio578426_PlaylistManager extends IntentService {
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is given the original playlist, before currentPlaylist is
-                    // switched to the expanded one.
-                    AudioService.playlistExpanded(originalPlaylist);
+                    AudioService.playlistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent localIntent = new Intent();

@@ -907,16 +907,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        // Add to list of active downloads - show download notification
-        Notification initialNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The foreground notification and the active count are raised before the cache and
-        // connectivity checks.
-        activeDownloadCount += 1;
-        startForeground(R.id.audio_download_notification, initialNotification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
             // If overwrite is not requested, and already in cache, then don't bother downloading again
@@ -962,6 +952,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.lorrerel.jimi_hendrix.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                // Add to list of active downloads - show download notification
+                Notification initialNotification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloadCount += 1;
+                startForeground(R.id.audio_download_notification, initialNotification);
 
                 startService(downloadIntent);
 

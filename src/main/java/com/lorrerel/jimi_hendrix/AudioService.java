@@ -24,7 +24,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static final String ACTION_PREFIX = "com.lorrerel.jimi_hendrix.audio.action.";
-    public static final String ACTION_START = ACTION_PREFIX + "START";
     public static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
     public static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
     public static final String ACTION_STOP = ACTION_PREFIX + "STOP";
@@ -35,8 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_TRACK_INDEX = EXTRA_PREFIX + "TRACK_INDEX";
     public static final String EXTRA_PLAYER_TYPE = EXTRA_PREFIX + "PLAYER_TYPE";
     public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX";
-    public static final String EXTRA_TITLE = EXTRA_PREFIX + "TITLE";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT";
     public static final String EXTRA_STATE = EXTRA_PREFIX + "STATE";
     public static final String EXTRA_SEEK_POSITION = EXTRA_PREFIX + "SEEK_POSITION";

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,9 +92,16 @@ public class AppLaunchTest
     @Test
     public void startWithinADayOfTheSaveLoadsTheFile()
     {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         final AppHost host = AppHost.install();
         final ActivityController<Audio578426> first = host.launch(Audio578426.class);
+        first.get().onItemClick(0);
+        host.runUntilIdle();
         first.pause().stop().destroy();
+        host.runUntilIdle();
+        // The service goes on to the next track while the screen is away.
+        final AudioService service = host.service(AudioService.class);
+        RuntimeEnvironment.getApplication().startService(new Intent(service.getNextAction(), null, service, AudioService.class));
         host.runUntilIdle();
 
         listenToManager();
@@ -103,5 +111,9 @@ public class AppLaunchTest
         final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         assertEquals(3, recycler.getAdapter().getItemCount());
         assertFalse(Audio578426_PlaylistManager.isLoadingOrExpanding(activity));
+        assertEquals(1, ((PlaylistAdapter) recycler.getAdapter()).playlist.getCurrentIndex());
+        activity.findViewById(R.id.next).performClick();
+        host.runUntilIdle();
+        assertEquals("Station File", service.getNowPlayingText());
     }
 }

@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -225,10 +227,18 @@ public class AudioCacheTest
         select(12, addTrack(u));
         final String first = cache.getCachePath(u);
         assertTrue(cache.downloadFile(u));
+        // An offline refusal, like the cached copy, leaves no "Downloading" notification up.
+        final ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        assertFalse(cache.downloadFile(url("/f.wav")));
+        shadowOf(network).setActiveNetworkInfo(online);
         host.runUntilIdle();
         assertEquals(1, hits.get());
         assertTrue(seen.contains("AudioCache.ALREADY_IN_CACHE"));
         assertEquals(CacheItem.ItemStatus.READY, cache.getItem(u).status);
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).size());
 
         // DOWNLOAD with OVERWRITE fetches a new copy; the earlier one is deleted (DELETED).
         app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
@@ -239,6 +249,8 @@ public class AudioCacheTest
         assertFalse(new File(first).exists());
         assertTrue(new File(cache.getCachePath(u)).exists());
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, cache.getItem(u).status);
+        assertEquals(2, seen.stream().filter("AudioCache.SAVED"::equals).count());
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test

@@ -334,5 +334,14 @@ public class PlaybackTest
         assertEquals(own.playlistId, service.getPlaylist().playlistId);
         assertEquals("Evening Tone", service.getNowPlayingText());
         assertTrue(service.isPlaying());
+
+        // With no file to load (NOT_FOUND) the screen expands the tracks, and the expanded list serves the start.
+        holdAnotherPlaylist();
+        app.deleteFile("Audio578426_playlist.json");
+        app.startService(play.putExtra(X + "TRACK_INDEX", 0));
+        host.runUntilIdle();
+        assertEquals(3, service.getPlaylist().size());
+        assertEquals("Morning Tone", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
     }
 }

@@ -28,12 +28,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 /** Keeping, refreshing and reloading the playlist: the screen and the manager as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,39 +85,14 @@ public class PlaylistManagerTest
         host.runUntilIdle();
     }
 
-    @Test
-    public void refreshRebuildsTheListKeepingThePlayingTrackAndSavesIt()
+    /** The station on this machine, port 8000: its .pls lists the entries given, answered once hold has run. */
+    private static HttpServer station(Supplier<String> entries, Runnable hold) throws IOException
     {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        screen.onItemClick(1);
-        host.runUntilIdle();
-        final Playlist before = shown();
-        screen.deleteFile(FILE);
-        screen.onOptionsItemSelected(refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.runUntilIdle();
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
-        assertNotSame(before, shown());
-        assertSame(shown(), host.service(AudioService.class).getPlaylist());
-        assertEquals(1, shown().getCurrentIndex());
-        assertTrue(screen.getFileStreamPath(FILE).exists());
-    }
-
-    @Test
-    public void cancelWhileExpandingKeepsThePlaylist() throws Exception
-    {
-        final Playlist before = shown();
-        // The station's .pls is held until the CANCEL has reached the manager.
         final HttpServer station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
         station.createContext("/listen.pls", e ->
         {
-            final Object manager = host.service(Audio578426_PlaylistManager.class);
-            new Handler(Looper.getMainLooper()).post(() -> app.startService(new Intent(ACTION_CANCEL, null, app, Audio578426_PlaylistManager.class)));
-            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                 && !((Playlist.PlaylistExpander) ReflectionHelpers.getField(manager, "playlistExpander")).isCancelled(); )
-                Thread.yield();
-            final byte[] body = "[playlist]\nFile1=http://localhost:8000/stream\n".getBytes(UTF_8);
+            hold.run();
+            final byte[] body = ("[playlist]\n" + entries.get()).getBytes(UTF_8);
             e.sendResponseHeaders(200, body.length);
             try (OutputStream out = e.getResponseBody())
             {
@@ -123,6 +100,55 @@ public class PlaylistManagerTest
             }
         });
         station.start();
+        return station;
+    }
+
+    @Test
+    public void refreshRebuildsTheListKeepingThePlayingTrackAndSavesIt() throws Exception
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        final String[] pls = { "File1=http://localhost:8000/a\n" };
+        final HttpServer station = station(() -> pls[0], () -> { });
+        try
+        {
+            screen.onOptionsItemSelected(refresh);
+            host.runUntilIdle();
+            screen.onItemClick(3);
+            host.runUntilIdle();
+            // The station now lists another stream ahead of the one playing.
+            pls[0] = "File1=http://localhost:8000/b\nFile2=http://localhost:8000/a\n";
+            final Playlist before = shown();
+            screen.deleteFile(FILE);
+            heard.clear();
+            screen.onOptionsItemSelected(refresh);
+            assertTrue(refresh.isActionViewExpanded());
+            host.runUntilIdle();
+            assertFalse(refresh.isActionViewExpanded());
+            assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
+            assertNotSame(before, shown());
+            assertSame(shown(), host.service(AudioService.class).getPlaylist());
+            assertEquals(4, shown().getCurrentIndex());
+            assertTrue(screen.getFileStreamPath(FILE).exists());
+        }
+        finally
+        {
+            station.stop(0);
+        }
+    }
+
+    @Test
+    public void cancelWhileExpandingKeepsThePlaylist() throws Exception
+    {
+        final Playlist before = shown();
+        // The station's .pls is held until the CANCEL has reached the manager.
+        final HttpServer station = station(() -> "File1=http://localhost:8000/stream\n", () ->
+        {
+            final Object manager = host.service(Audio578426_PlaylistManager.class);
+            new Handler(Looper.getMainLooper()).post(() -> app.startService(new Intent(ACTION_CANCEL, null, app, Audio578426_PlaylistManager.class)));
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                 && !((Playlist.PlaylistExpander) ReflectionHelpers.getField(manager, "playlistExpander")).isCancelled(); )
+                Thread.yield();
+        });
         try
         {
             screen.onOptionsItemSelected(refresh);
