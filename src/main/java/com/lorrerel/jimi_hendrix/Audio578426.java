@@ -78,6 +78,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -2361,6 +2362,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheServiceBound)
         {
+            cacheServiceBinding = true;
             this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         if (audioServiceReceiver == null)
@@ -2461,17 +2463,19 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Both flags are cleared so that onStart binds again.
-        if (serviceBound)
+        // A bind still connecting, or one whose service disconnected, is undone too. Both flags are
+        // cleared so that onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         if (audioServiceReceiver != null)
         {

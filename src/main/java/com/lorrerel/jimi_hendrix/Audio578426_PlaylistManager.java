@@ -162,14 +162,19 @@ public class Audio578426_PlaylistManager extends IntentService {
                     // MODE_PRIVATE replaces any existing file with this name.
                     outStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                     playlistLoader.write(outStream);
+                    outStream.flush();
                     playlistLoader.state = Playlist.PlaylistLoader.LoadState.FINISHED;
                 } catch (IOException ex) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoadState.FAILED;
                     throw ex;
                 } finally {
                     if (outStream != null) {
-                        outStream.flush();
-                        outStream.close();
+                        try {
+                            outStream.close();
+                        } catch (IOException closeEx) {
+                            // After a failed write the write's exception is the one reported.
+                            if (playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED) throw closeEx;
+                        }
                     }
                 }
 

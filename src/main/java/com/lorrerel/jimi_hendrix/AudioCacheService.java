@@ -303,7 +303,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, message);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -3,11 +3,13 @@ package com.lorrerel.jimi_hendrix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +100,11 @@ public class AppLaunchTest
         final ActivityController<Audio578426> first = host.launch(Audio578426.class);
         first.get().onItemClick(0);
         host.runUntilIdle();
+        // The services' connections drop, as when their process dies; leaving still unbinds both.
+        for (String connection : new String[] { "serviceConnection", "cacheServiceConnection" })
+            ReflectionHelpers.<ServiceConnection>getField(first.get(), connection).onServiceDisconnected(null);
         first.pause().stop().destroy();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         host.runUntilIdle();
         // The service goes on to the next track while the screen is away.
         final AudioService service = host.service(AudioService.class);

@@ -277,6 +277,17 @@ public class AudioCacheTest
         {
             out.write(new byte[] { 0, 0, 0, 9, 1 });
         }
+        final List<Intent> cacheErrors = new ArrayList<>();
+        final IntentFilter filter = new IntentFilter("com.lorrerel.jimi_hendrix.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                cacheErrors.add(intent);
+            }
+        }, filter);
         launch();
         assertTrue(seen.contains("AudioCacheLoader.ERROR"));
         final String missing = url("/missing.wav");
@@ -295,6 +306,9 @@ public class AudioCacheTest
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("FileDownloader.ERROR ") && s.contains("text/html")));
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("FileDownloader.ERROR ") && s.contains("e.wav")));
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("FileDownloader.ERROR ") && s.contains("404")));
+        // The cache passes each message on with the address that failed.
+        assertTrue(cacheErrors.stream().anyMatch(i -> missing.equals(i.getStringExtra(X + "FROM_URI"))
+                && i.getStringExtra(X + "ERROR_MESSAGE").contains("404")));
         assertFalse(new File(cache.getCachePath(page)).exists());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

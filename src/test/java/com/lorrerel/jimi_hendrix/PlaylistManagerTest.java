@@ -28,11 +28,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -201,13 +203,18 @@ public class PlaylistManagerTest
         assertFalse(refresh.isActionViewExpanded());
         controller.pause().stop();
         host.runUntilIdle();
+        // A full disk: the save fails and leaves no file open.
+        Files.createSymbolicLink(screen.getFileStreamPath("full.json").toPath(), Paths.get("/dev/full"));
+        send(ACTION_SAVE, "full.json");
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertNotEquals("/dev/full", fd.getCanonicalPath());
         setCurrentPlaylist(null);
         send(ACTION_SAVE, "x.json");
         send(ACTION_LOAD, null);
         send(ACTION_LOAD, "missing.json");
         Files.write(screen.getFileStreamPath("bad.json").toPath(), "{\"timestamp\":".getBytes(UTF_8));
         send(ACTION_LOAD, "bad.json");
-        assertEquals("[ERROR:ERROR_EXPANDING, PLAYLIST_SAVED, ERROR:ERROR_SAVING, ERROR:ERROR_LOADING, "
+        assertEquals("[ERROR:ERROR_EXPANDING, PLAYLIST_SAVED, ERROR:ERROR_SAVING, ERROR:ERROR_SAVING, ERROR:ERROR_LOADING, "
                      + "PLAYLIST_NOT_LOADED:NOT_FOUND, PLAYLIST_NOT_LOADED:ERROR_LOADING]", heard.toString());
         assertEquals(PlaylistStatus.ERROR_LOADING, readStatus(screen));
     }
