@@ -45,6 +45,7 @@ public class AudioCacheTest
     private static final String X = "com.lorrerel.jimi_hendrix.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> seen = new ArrayList<>();
+    private final List<Intent> received = new ArrayList<>();
     private final AtomicInteger hits = new AtomicInteger();
     private HttpServer server;
     private volatile Runnable onSlowRequest;
@@ -89,7 +90,8 @@ public class AudioCacheTest
         final IntentFilter filter = new IntentFilter();
         for (String a : new String[] { "AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.SAVED",
                 "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ALREADY_IN_CACHE", "FileDownloader.broadcast.PROGRESS",
-                "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR", "AudioCacheUpdater.broadcast.SAVED", "AudioCacheLoader.broadcast.ERROR" })
+                "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR", "AudioCacheUpdater.broadcast.SAVED", "AudioCacheLoader.broadcast.ERROR",
+                "AudioCache.broadcast.ERROR" })
             filter.addAction("com.lorrerel.jimi_hendrix." + a);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
@@ -97,6 +99,7 @@ public class AudioCacheTest
             @Override
             public void onReceive(Context context, Intent intent)
             {
+                received.add(intent);
                 final String a = intent.getAction();
                 final String status = intent.getStringExtra(X + "STATUS");
                 final String message = intent.getStringExtra(X + "ERROR_MESSAGE");
@@ -277,17 +280,6 @@ public class AudioCacheTest
         {
             out.write(new byte[] { 0, 0, 0, 9, 1 });
         }
-        final List<Intent> cacheErrors = new ArrayList<>();
-        final IntentFilter filter = new IntentFilter("com.lorrerel.jimi_hendrix.AudioCache.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(Context context, Intent intent)
-            {
-                cacheErrors.add(intent);
-            }
-        }, filter);
         launch();
         assertTrue(seen.contains("AudioCacheLoader.ERROR"));
         final String missing = url("/missing.wav");
@@ -307,8 +299,8 @@ public class AudioCacheTest
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("FileDownloader.ERROR ") && s.contains("e.wav")));
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("FileDownloader.ERROR ") && s.contains("404")));
         // The cache passes each message on with the address that failed.
-        assertTrue(cacheErrors.stream().anyMatch(i -> missing.equals(i.getStringExtra(X + "FROM_URI"))
-                && i.getStringExtra(X + "ERROR_MESSAGE").contains("404")));
+        assertTrue(received.stream().anyMatch(i -> i.getAction().endsWith("AudioCache.broadcast.ERROR")
+                && missing.equals(i.getStringExtra(X + "FROM_URI")) && i.getStringExtra(X + "ERROR_MESSAGE").contains("404")));
         assertFalse(new File(cache.getCachePath(page)).exists());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
