@@ -343,37 +343,37 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Resumes when paused on track n, otherwise starts track n from its beginning. An index outside
-     * the list (the screen's Play with no current track sends -1) starts the first track.
+     * Resumes when paused on track index, otherwise starts that track from its beginning. An index
+     * outside the list (the screen's Play with no current track sends -1) starts the first track.
      */
-    private void play(int n)
+    private void play(int index)
     {
-        if (playlist != null && !playlist.isValidIndex(n))
-            n = 0;
+        if (playlist != null && !playlist.isValidIndex(index))
+            index = 0;
         if (state == PlaybackState.Paused && player != null && playlist != null
-            && AudioItem.isSameTrack(currentItem, playlist.getItem(n)))
+            && AudioItem.isSameTrack(currentItem, playlist.getItem(index)))
         {
-            playlist.setCurrentIndex(n);
+            playlist.setCurrentIndex(index);
             player.start();
             setState(PlaybackState.Playing);
         }
         else
         {
-            prepareTrack(n);
+            prepareTrack(index);
         }
     }
 
-    private void prepareTrack(final int n)
+    private void prepareTrack(final int index)
     {
         releasePlayer();
-        final AudioItem item = playlist != null ? playlist.getItem(n) : null;
+        final AudioItem item = playlist != null ? playlist.getItem(index) : null;
         if (item == null)
         {
             currentItem = null;
             setState(PlaybackState.Stopped);
             return;
         }
-        playlist.setCurrentIndex(n);
+        playlist.setCurrentIndex(index);
         currentItem = item;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);

@@ -110,8 +110,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         RowHolder(View itemView)
         {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.playlist_row_title);
-            stateView = (ImageView) itemView.findViewById(R.id.playlist_row_state);
+            titleView = itemView.findViewById(R.id.playlist_row_title);
+            stateView = itemView.findViewById(R.id.playlist_row_state);
             itemView.setOnClickListener(this);
             // Also makes the row long-clickable, so a long press opens its context menu.
             itemView.setOnCreateContextMenuListener(this);
