@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -127,7 +128,7 @@ public class Audio578426_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFERENCES_STATUS_KEY)) {
             String strStatus = prefs.getString(PREFERENCES_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
@@ -196,13 +197,13 @@ public class Audio578426_PlaylistManager extends IntentService {
     }
 
     /**
-     * The status goes both to the volatile field and to shared preferences. The static is...
+     * The status goes both to the volatile field and to shared preferences. The static
      * helpers read it from there with any context. commit() writes synchronously, so a reader sees
      * the new value as soon as this returns.
      */
     private void setStatus(PlaylistStatus updatedStatus) {
         status = updatedStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -272,7 +273,7 @@ public class Audio578426_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default applies only when the extra is absent.
-                long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+                long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if(filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -322,11 +323,11 @@ public class Audio578426_PlaylistManager extends IntentService {
                 Playlist originalPlaylist = currentPlaylist;
                 if (originalPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 Playlist expandedPlaylist = null;
-                String originalPlaylistWithUniqueId = originalPlaylist.playlistId;
+                String originalPlaylistId = originalPlaylist.playlistId;
                 // All four resource ids must be supplied. 0 is never a valid resource id, and
                 // getStringArray throws Resources.NotFoundException for it.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -340,7 +341,7 @@ public class Audio578426_PlaylistManager extends IntentService {
 
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, originalPlaylist.playlistId);
+                    broadcastError(null, originalPlaylist.playlistId);
                 }
                 else if (originalPlaylist != null) {
                     final Resources res = getResources();
@@ -366,7 +367,7 @@ public class Audio578426_PlaylistManager extends IntentService {
                 // currentPlaylist.
                 if(playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, originalPlaylistWithUniqueId);
+                    broadcastError(null, originalPlaylistId);
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -391,7 +392,7 @@ public class Audio578426_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, originalPlaylistWithUniqueId);
+                    broadcastError(null, originalPlaylistId);
                 }
             }
             else if(ACTION_SAVE.equals(action)) {

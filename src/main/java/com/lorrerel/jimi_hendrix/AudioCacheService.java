@@ -828,7 +828,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -1084,14 +1083,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private AudioCacheControl.StatusListener statusBroadcaster = (notifyKey, status) -> {
         lastActivityTime = System.currentTimeMillis();
 
-        final String filename = notifyKey;
-
         // Report via local broadcast
         Intent intent = new Intent();
         intent.setAction(BROADCAST_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, notifyKey);
         broadcastManager.sendBroadcast(intent);
 
         // Report to a local listener
