@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1047,14 +1049,14 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the context-menu group (1 ringtone, 2 notification, 3 alarm) and n2 the track index.
-     * External storage write permission is checked first; 0 is PERMISSION_GRANTED.
+     * group is the context-menu group (1 ringtone, 2 notification, 3 alarm). External storage write
+     * permission is checked first.
      */
-    private void requestSetSound(final int n, final int n2) 
+    private void requestSetSound(final int group, final int trackIndex) 
     {
-        pendingRingtoneType = n;
-        pendingTrackIndex = n2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) 
+        pendingRingtoneType = group;
+        pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) 
         {
             // When a rationale is due, the explanation dialog runs first, and the system request
             // follows only on OK.
@@ -1098,7 +1100,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
             }
             else 
             {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, group);
             }
         }
         else 
@@ -1106,21 +1108,21 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
             // Maps context-menu groups to RingtoneManager types: 1 to TYPE_RINGTONE (1), 2 to
             // TYPE_NOTIFICATION (2) and 3 to TYPE_ALARM (4). On this path the pending values are
             // cleared at once; the permission paths clear them in their own callbacks.
-            switch (n)
+            switch (group)
             {
                 case 1:
                 {
-                    setAudioAsSound(n2, 1);
+                    setAudioAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2:
                 {
-                    setAudioAsSound(n2, 2);
+                    setAudioAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3:
                 {
-                    setAudioAsSound(n2, 4);
+                    setAudioAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -1154,49 +1156,50 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
      * Takes RingtoneManager types 1, 2 and 4, not menu group numbers; any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int n) 
+    private String getSoundTypeName(final int type)
     {
-        switch (n) 
+        final int nameId;
+        switch (type) 
         {
             default: 
             {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: 
+            case RingtoneManager.TYPE_RINGTONE: 
             {
-                n = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             }
-            case 2: 
+            case RingtoneManager.TYPE_NOTIFICATION: 
             {
-                n = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             }
-            case 4: 
+            case RingtoneManager.TYPE_ALARM: 
             {
-                n = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n);
+        return this.getString(nameId);
     }
 
     /**
-     * n is the track index and n2 a RingtoneManager type. It needs mounted external storage, a
-     * valid index and a non-live item, and a ringtone also needs telephony. Failures are shown as
-     * long toasts (duration 1).
+     * trackIndex is the track index and type a RingtoneManager type. It needs mounted external
+     * storage, a valid index and a non-live item, and a ringtone also needs telephony. Failures are
+     * shown as long toasts.
      */
-    private void setAudioAsSound(final int n, final int n2)
+    private void setAudioAsSound(final int trackIndex, final int type)
     {
-        // "mounted" is Environment.MEDIA_MOUNTED, so read-only storage is refused here.
-        if ("mounted".equals(Environment.getExternalStorageState())) 
+        // Read-only storage is refused here.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
         {
             if (this.playlist != null) 
             {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(n)) 
+                if (this.playlist.isValidIndex(trackIndex)) 
                 {
-                    audioItem = this.playlist.getItem(n);
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 else 
                 {
@@ -1207,34 +1210,34 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                     // Live streams are refused with a toast that names the sound type.
                     if (audioItem.source.isLiveStream()) 
                     {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (this.hasTelephony() || n2 != 1) 
+                    else if (this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) 
                     {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.lorrerel.jimi_hendrix.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.lorrerel.jimi_hendrix.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.lorrerel.jimi_hendrix.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.lorrerel.jimi_hendrix.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                     else 
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 }
                 else 
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else 
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else 
         {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -1265,14 +1268,14 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum age in milliseconds passed to the manager, for example 86400000 for one
+     * maxAge is the maximum age in milliseconds passed to the manager, for example 86400000 for one
      * day.
      */
-    private void loadPlaylist(final long n)
+    private void loadPlaylist(final long maxAge)
     {
         final Intent intent = new Intent("com.lorrerel.jimi_hendrix.Audio578426.PlaylistManager.action.LOAD", null, this, Audio578426_PlaylistManager.class);
         intent.putExtra("com.lorrerel.jimi_hendrix.PlaylistManager.extra.FILENAME", "Audio578426_playlist.json");
-        intent.putExtra("com.lorrerel.jimi_hendrix.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.lorrerel.jimi_hendrix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -2079,9 +2082,9 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
      * the grant was given and both pending values are set.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent)
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
-        switch (n) 
+        switch (requestCode) 
         {
             case 50: 
             {
@@ -2102,7 +2105,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
             default:
                 break;
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -2552,11 +2555,11 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
      * starts the lookup that fills dialog 2.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog)
+    protected void onPrepareDialog(final int id, final Dialog dialog)
     {
-        super.onPrepareDialog(n, dialog);
+        super.onPrepareDialog(id, dialog);
 
-        if (n == 2)
+        if (id == 2)
         {
             if (this.showingTrackInfo && this.trackInfoView != null) 
             {
@@ -2750,7 +2753,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3)
+        else if (id == 3)
         {
             final AudioItem item = this.gettingTrackItem;
             if (item != null)
@@ -2901,9 +2904,9 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n)
+    protected Dialog onCreateDialog(final int id)
     {
-        switch (n)
+        switch (id)
         {
             case 2:
             {
@@ -2951,7 +2954,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
             }
             default: 
             {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -3499,22 +3502,22 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the toolbar color, or -1 when none was found. n13 goes to applyColorTheme, where -1
-     * falls back to the theme.
+     * swatchColor is the toolbar color, or -1 when none was found. controlColor goes to
+     * applyColorTheme, where -1 falls back to the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n13)
+    protected void onToolbarSwatchReady(final int swatchColor, final int controlColor)
     {
-        if (n != -1)
+        if (swatchColor != -1)
         {
-            toolbarColor = n;
-            final LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
-            if (linearLayout != null)
+            toolbarColor = swatchColor;
+            final LinearLayout musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null)
             {
-                linearLayout.setBackgroundColor(toolbarColor);
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyColorTheme(n13);
+        applyColorTheme(controlColor);
     }
 
     @Override
