@@ -349,12 +349,12 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     /**
-     * Shuffle and repeat modes live in this named file; mode 0 is MODE_PRIVATE. The scroll row and
+     * Shuffle and repeat modes live in this named file. The scroll row and
      * track state use getPreferences instead.
      */
     private SharedPreferences getAudioPreferences()
     {
-        return this.getSharedPreferences("com.lorrerel.jimi_hendrix.AudioActivity", 0);
+        return this.getSharedPreferences("com.lorrerel.jimi_hendrix.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -390,8 +390,8 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.lorrerel.jimi_hendrix.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                 // throws on anything else, including null.
-                AudioService.PlaybackState valueOf = AudioService.PlaybackState.valueOf(state);
-                switch (valueOf)
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                switch (playbackState)
                 {
                     case Preparing:
                         if (audioService != null)
@@ -405,7 +405,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -702,18 +702,18 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Selects track n in this activity's playlist and asks the service to play it. Nothing is sent
-     * when the adapter has no item at n or the service is not bound.
+     * Selects the track at index in this activity's playlist and asks the service to play it.
+     * Nothing is sent when the adapter has no item there or the service is not bound.
      */
-    private void playTrack(final int n)
+    private void playTrack(final int index)
     {
         if (playlist != null)
-            playlist.setCurrentIndex(n);
+            playlist.setCurrentIndex(index);
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter's playlist; it only gates the request, and the index
-        // sent is n.
-        final AudioItem item = (adapter != null) ? (adapter.playlist != null ? adapter.playlist.getItem(n) : null) : null;
+        // sent is index.
+        final AudioItem item = (adapter != null) ? (adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null;
 
         if (item != null && audioService != null)
         {
@@ -722,7 +722,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
             audioService.setStartPending(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.lorrerel.jimi_hendrix.extra.TRACK_INDEX", n);
+            intent.putExtra("com.lorrerel.jimi_hendrix.extra.TRACK_INDEX", index);
             // Starting the service before binding keeps it running after this activity unbinds in
             // onStop.
             this.startService(intent);
@@ -731,9 +731,9 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
             if (!serviceBound)
             {
                 serviceBinding = true;
-                // Flag 1 is BIND_AUTO_CREATE. serviceBinding stops onStart from issuing a second
-                // bind before the connection arrives.
-                this.bindService(intent, serviceConnection, 1);
+                // serviceBinding stops onStart from issuing a second bind before the connection
+                // arrives.
+                this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -748,7 +748,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTimeText(final CharSequence text) 
     {
-        if (currentTimeView == null && (currentTimeView = (TextView)this.findViewById(R.id.time_current)) == null) 
+        if (currentTimeView == null && (currentTimeView = this.findViewById(R.id.time_current)) == null) 
         {
             return;
         }
@@ -757,7 +757,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
     
     private void setTotalTimeText(final CharSequence text) 
     {
-        if (totalTimeView == null && (totalTimeView = (TextView)this.findViewById(R.id.time_total)) == null) 
+        if (totalTimeView == null && (totalTimeView = this.findViewById(R.id.time_total)) == null) 
         {
             return;
         }
@@ -765,8 +765,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Reuses one Toast so rapid messages update a single toast. Null or empty text shows nothing,
-     * and duration 0 is LENGTH_SHORT.
+     * Reuses one Toast so rapid messages update a single toast. Null or empty text shows nothing.
      */
     private void showToast(final String text)
     {
@@ -774,7 +773,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
         {
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -852,40 +851,40 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shows exactly one of play and pause. Pause shows only when b is true and the service is on
-     * this activity's playlist. 8 is View.GONE and 0 is View.VISIBLE.
+     * Shows exactly one of play and pause. Pause shows only when playing is true and the service is on
+     * this activity's playlist.
      */
-    private void updatePlayPauseButtons(final boolean b) 
+    private void updatePlayPauseButtons(final boolean playing) 
     {
-        final boolean b2 = b && this.isPlayingOwnPlaylist();
+        final boolean showPause = playing && this.isPlayingOwnPlaylist();
         if (playButton == null) 
         {
-            playButton = (ImageButton)this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
         if (playButton != null) 
         {
-            if (b2) 
+            if (showPause) 
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             }
             else 
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) 
         {
-            pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
         if (pauseButton != null) 
         {
-            if (b2) 
+            if (showPause) 
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             }
             else 
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -895,71 +894,70 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
      * keeps its previous value. inactiveColor starts equal to activeColor and changes only when
      * the theme resolves.
      */
-    private void applyColorTheme(int playlistControlOverlay)
+    private void applyColorTheme(int color)
     {
-        if (playlistControlOverlay == -1)
+        if (color == -1)
         {
-            int resolveThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-            if (resolveThemeId != 0)
+            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            if (themeId != 0)
             {
-                playlistControlOverlay = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, resolveThemeId));
-                activeColor = playlistControlOverlay;
+                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, themeId));
+                activeColor = color;
             }
         }
         else 
         {
-            activeColor = playlistControlOverlay;
+            activeColor = color;
         }
         inactiveColor = activeColor;
-        final int resolveThemeId2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-        if (resolveThemeId2 != 0) 
+        final int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        if (themeId != 0) 
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, resolveThemeId2), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, themeId), activeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) 
+        final ImageView playView = this.findViewById(R.id.play);
+        if (playView != null) 
         {
-            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) 
+        final ImageView pauseView = this.findViewById(R.id.pause);
+        if (pauseView != null) 
         {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        final TextView trackTitleView = this.findViewById(R.id.track_title);
         if (trackTitleView != null) 
         {
             trackTitleView.setTextColor(activeColor);
         }
-        final TextView currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        final TextView currentTimeView = this.findViewById(R.id.time_current);
         if (currentTimeView != null) 
         {
             currentTimeView.setTextColor(activeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) 
+        final ImageView prevView = this.findViewById(R.id.prev);
+        if (prevView != null) 
         {
-            imageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) 
+        final ImageView nextView = this.findViewById(R.id.next);
+        if (nextView != null) 
         {
-            imageView4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start in the inactive color; updateShuffleIndicator and
         // updateRepeatIndicator switch them to activeColor when a mode is on.
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) 
+        final ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) 
         {
-            imageView5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        playlistControlOverlay = R.id.indicator_repeat;
-        final ImageView imageView6 = (ImageView)this.findViewById(playlistControlOverlay);
-        if (imageView6 != null) 
+        final ImageView repeatView = this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) 
         {
-            imageView6.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        final TextView totalTimeView = this.findViewById(R.id.time_total);
         if (totalTimeView != null) 
         {
             totalTimeView.setTextColor(activeColor);
@@ -983,18 +981,17 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false only when the device reports phone type 0 (PHONE_TYPE_NONE); a missing
+     * Returns false only when the device reports PHONE_TYPE_NONE; a missing
      * TelephonyManager counts as having telephony. This hides and refuses the ringtone option.
      */
     private boolean hasTelephony() 
     {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * The same listener gets both buttons, so it tells them apart by which: -1 is BUTTON_POSITIVE
-     * and -2 is BUTTON_NEGATIVE.
+     * The same listener gets both buttons, so it tells them apart by which.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) 
     {
@@ -1017,13 +1014,13 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
             {
                 switch (which)
                 {
-                    case -2: 
+                    case DialogInterface.BUTTON_NEGATIVE:
                     {
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: 
+                    case DialogInterface.BUTTON_POSITIVE:
                     {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.lorrerel.jimi_hendrix"));
@@ -1068,13 +1065,13 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                     {
                         switch (which)
                         {
-                            case -2: 
+                            case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 pendingRingtoneType = -1;
                                 pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: 
+                            case DialogInterface.BUTTON_POSITIVE:
                             {
                                 // pendingRingtoneType doubles as the permission request code, so
                                 // it must stay one of the group numbers 1 to 3 that
@@ -1185,9 +1182,8 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * trackIndex is the track index and type a RingtoneManager type. It needs mounted external
-     * storage, a valid index and a non-live item, and a ringtone also needs telephony. Failures are
-     * shown as long toasts.
+     * type is a RingtoneManager type. It needs mounted external storage, a valid index and a
+     * non-live item, and a ringtone also needs telephony. Failures are shown as long toasts.
      */
     private void setAudioAsSound(final int trackIndex, final int type)
     {
@@ -1364,7 +1360,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode playlistShuffleMode)
     {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
         {
             int color;
@@ -1398,7 +1394,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode)
     {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             int color;
@@ -1436,10 +1432,10 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies a shuffle mode to this activity's playlist and to the service's, then stores it
-     * under PLAYLIST_MODE. s is an optional toast; the options menu passes null to change modes
+     * under PLAYLIST_MODE. message is an optional toast; the options menu passes null to change modes
      * silently.
      */
-    private void setPlaylistMode(final Playlist.ShuffleMode playlistShuffleMode, final String s) 
+    private void setPlaylistMode(final Playlist.ShuffleMode playlistShuffleMode, final String message) 
     {
         if (this.playlist != null) 
         {
@@ -1455,16 +1451,16 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = playlistShuffleMode;
             if (playlistShuffleMode == Playlist.ShuffleMode.SHUFFLE) 
             {
-                int i = 0;
+                boolean copied = false;
                 // The service list copies this list's shuffle order when the sizes agree or when
                 // it has no items, so both follow one order; otherwise it shuffles on its own. For
                 // example, 10 items with a 10-entry order are copied, but 12 items are reshuffled.
-                if (this.playlist != null && this.playlist != null && this.playlist.shuffleOrder != null && (playlist.items == null || playlist.items.size() == 0 || this.playlist.shuffleOrder.size() == playlist.items.size())) 
+                if (this.playlist != null && this.playlist.shuffleOrder != null && (playlist.items == null || playlist.items.size() == 0 || this.playlist.shuffleOrder.size() == playlist.items.size())) 
                 {
                     playlist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
-                    i = 1;
+                    copied = true;
                 }
-                if (i == 0) 
+                if (!copied)
                 {
                     playlist.shuffle();
                 }
@@ -1483,9 +1479,9 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) 
+        if (message != null && message.length() > 0) 
         {
-            this.showToast(s);
+            this.showToast(message);
         }
     }
 
@@ -1493,7 +1489,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
      * Sets the repeat mode on the service and the local playlist and stores it under REPEAT_MODE,
      * which getRepeatMode reads first.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) 
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) 
     {
         if (this.audioService != null) 
         {
@@ -1514,9 +1510,9 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) 
+        if (message != null && message.length() > 0) 
         {
-            this.showToast(s);
+            this.showToast(message);
         }
     }
 
@@ -1524,16 +1520,11 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null URL that differs from the last live stream whose metadata lookup
      * failed; a null URL gives false.
      */
-    private boolean isDifferentFromLastBad(final String s)
+    private boolean isDifferentFromLastBad(final String url)
     {
-        if (s != null)
+        if (url != null)
         {
-            boolean equals = false;
-            if (!s.equals(this.lastBadHtml))
-            {
-                equals = true;
-            }
-            return equals;
+            return !url.equals(this.lastBadHtml);
         }
         return false;
     }
@@ -1547,7 +1538,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
         statusText = text;
         if (trackTitleView == null) 
         {
-            trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            trackTitleView = this.findViewById(R.id.track_title);
         }
         if (trackTitleView != null) 
         {
@@ -1599,7 +1590,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
             if (itemIndex == -1)
                 itemIndex = 0;
 
-            final SharedPreferences preferences = getPreferences(0);
+            final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) 
             {
                 final SharedPreferences.Editor edit = preferences.edit();
@@ -1650,7 +1641,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        seekBar = this.findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingOwnPlaylist())
@@ -2361,12 +2352,12 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             final Intent intent = new Intent("com.lorrerel.jimi_hendrix.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lorrerel.jimi_hendrix.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, serviceConnection, 1);
+            this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
         {
             cacheServiceBinding = true;
-            this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -2517,25 +2508,25 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
             {
                 // An empty result array means the request was interrupted and is treated as
                 // denied.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setAudioAsSound(this.pendingTrackIndex, 1);
+                    this.setAudioAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2:
             {
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setAudioAsSound(this.pendingTrackIndex, 2);
+                    this.setAudioAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3:
             {
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    this.setAudioAsSound(this.pendingTrackIndex, 4);
+                    this.setAudioAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
