@@ -2108,12 +2108,12 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio578426_activity_title);
 
-        final ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             final View inflate = viewStub.inflate();
             if (inflate == null)
             {
@@ -2122,35 +2122,34 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) 
+        final ImageButton prevButton = this.findViewById(R.id.prev);
+        if (prevButton != null) 
         {
-            imageButton.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) 
+        final ImageButton nextButton = this.findViewById(R.id.next);
+        if (nextButton != null) 
         {
-            imageButton2.setOnClickListener(this);
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) 
+        final ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) 
         {
-            imageButton3.setOnClickListener(this);
+            shuffleButton.setOnClickListener(this);
         }
-        final int id = R.id.indicator_repeat;
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(id);
-        if (imageButton4 != null) 
+        final ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) 
         {
-            imageButton4.setOnClickListener(this);
+            repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2183,7 +2182,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             newActivity = showingTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            gettingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null)
             {
                 newActivity = true;
@@ -2263,9 +2262,9 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
-        final Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
 
@@ -2554,166 +2553,166 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
         {
             if (this.showingTrackInfo && this.trackInfoView != null) 
             {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) 
+                final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) 
                 {
-                    textView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                    titleText.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 // Each section with no text hides its heading, divider line and text together.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) 
                 {
-                    if (viewById != null) 
+                    if (artistHeading != null) 
                     {
-                        viewById.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) 
+                    if (artistLine != null) 
                     {
-                        viewById2.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) 
+                    if (artistText != null) 
                     {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else 
                 {
-                    if (viewById != null) 
+                    if (artistHeading != null) 
                     {
-                        viewById.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) 
+                    if (artistLine != null) 
                     {
-                        viewById2.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) 
+                    if (artistText != null) 
                     {
-                        textView2.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) 
                 {
-                    if (viewById3 != null) 
+                    if (albumHeading != null) 
                     {
-                        viewById3.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) 
+                    if (albumLine != null) 
                     {
-                        viewById4.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) 
+                    if (albumText != null) 
                     {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else 
                 {
-                    if (viewById3 != null) 
+                    if (albumHeading != null) 
                     {
-                        viewById3.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) 
+                    if (albumLine != null) 
                     {
-                        viewById4.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) 
+                    if (albumText != null) 
                     {
-                        textView3.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) 
                 {
-                    if (viewById5 != null) 
+                    if (yearHeading != null) 
                     {
-                        viewById5.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) 
+                    if (yearLine != null) 
                     {
-                        viewById6.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) 
+                    if (yearText != null) 
                     {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else 
                 {
-                    if (viewById5 != null) 
+                    if (yearHeading != null) 
                     {
-                        viewById5.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) 
+                    if (yearLine != null) 
                     {
-                        viewById6.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) 
+                    if (yearText != null) 
                     {
-                        textView4.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) 
                 {
-                    if (viewById7 != null) 
+                    if (shoutcastHeading != null) 
                     {
-                        viewById7.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) 
+                    if (shoutcastLine != null) 
                     {
-                        viewById8.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) 
+                    if (shoutcastText != null) 
                     {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else 
                 {
-                    if (viewById7 != null) 
+                    if (shoutcastHeading != null) 
                     {
-                        viewById7.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) 
+                    if (shoutcastLine != null) 
                     {
-                        viewById8.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) 
+                    if (shoutcastText != null) 
                     {
-                        textView5.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) 
                 {
-                    if (viewById9 != null) 
+                    if (descriptionHeading != null) 
                     {
-                        viewById9.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) 
+                    if (descriptionLine != null) 
                     {
-                        viewById10.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) 
+                    if (descriptionText != null) 
                     {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) 
                         {
                             // Posted so the scroll runs after layout, when the view has its
@@ -2729,17 +2728,17 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                 }
                 else 
                 {
-                    if (viewById9 != null) 
+                    if (descriptionHeading != null) 
                     {
-                        viewById9.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) 
+                    if (descriptionLine != null) 
                     {
-                        viewById10.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) 
+                    if (descriptionText != null) 
                     {
-                        textView6.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2951,33 +2950,29 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onCreateOptionsMenu(final Menu obj) 
+    public boolean onCreateOptionsMenu(final Menu menu) 
     {
         final MenuInflater menuInflater = this.getMenuInflater();
-        menuInflater.inflate(R.menu.audio_list_options_menu, obj);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareOptionVisible) 
         {
-            final MenuItem item = obj.findItem(R.id.share);
-            if (item != null)
-            {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-                item.setShowAsAction(2);
-            }
+            final MenuItem item = menu.findItem(R.id.share);
             if (item != null) 
             {
-                item.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else 
         {
-            obj.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. A spinner request made before the
         // menu existed is carried out here.
         if (needRefreshAction) 
         {
-            refreshMenuItem = obj.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenActionReady) 
             {
                 showRefreshSpinner();
@@ -2986,41 +2981,41 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
         else 
         {
             refreshMenuItem = null;
-            obj.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuInflater, obj, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
-    public boolean onOptionsItemSelected(final MenuItem obj) 
+    public boolean onOptionsItemSelected(final MenuItem item) 
     {
-        final int itemId = obj.getItemId();
-        // b true means the item was handled here; false also passes it to the superclass. The
+        final int itemId = item.getItemId();
+        // handled is true when the item was handled here; false also passes it to the superclass. The
         // shuffle entries set false, so the superclass sees them too.
-        boolean b = true;
+        boolean handled = true;
         switch (itemId) 
         {
             default: 
             {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: 
             {
                 // goto_current_track only shows the no-current-track message.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.shuffle_mode_on: 
             {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: 
             {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: 
@@ -3032,7 +3027,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: 
@@ -3042,7 +3037,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: 
@@ -3052,12 +3047,12 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: 
             {
-                String string = "";
+                String text = "";
                 // The share text uses the service's now-playing text unless it is the no-track
                 // message. Failing that it uses this list's current item, and then the stream name
                 // for activityIndex.
@@ -3066,30 +3061,30 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) 
                     {
-                        string = this.getString(R.string.listening_to, nowPlayingText);
+                        text = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) 
                     {
-                        if (string.length() > 0) 
+                        if (text.length() > 0) 
                         {
-                            string = string + " ";
+                            text = text + " ";
                         }
-                        string = string + currentItem.url;
+                        text = text + currentItem.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) 
                 {
-                    string = this.getListeningText(this.playlist.getCurrentItem());
+                    text = this.getListeningText(this.playlist.getCurrentItem());
                 }
-                String string2 = string;
-                if (string.length() == 0) 
+                String shareText = text;
+                if (text.length() == 0) 
                 {
-                    string2 = this.getString(R.string.listening_to, StreamNames.get(this, this.activityIndex));
+                    shareText = this.getString(R.string.listening_to, StreamNames.get(this, this.activityIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
@@ -3112,9 +3107,9 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                 break;
             }
         }
-        if (!b) 
+        if (!handled) 
         {
-            if (super.onOptionsItemSelected(obj)) 
+            if (super.onOptionsItemSelected(item)) 
             {
                 return true;
             }
@@ -3130,55 +3125,55 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) 
     {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) 
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) 
         {
-            final SubMenu subMenu = item.getSubMenu();
+            final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) 
             {
-                int n;
+                int shuffleId;
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) 
                 {
-                    n = R.id.shuffle_mode_off;
+                    shuffleId = R.id.shuffle_mode_off;
                 }
                 else 
                 {
-                    n = R.id.shuffle_mode_on;
+                    shuffleId = R.id.shuffle_mode_on;
                 }
-                final MenuItem item2 = subMenu.findItem(n);
-                if (item2 != null) 
+                final MenuItem checkedShuffleItem = subMenu.findItem(shuffleId);
+                if (checkedShuffleItem != null) 
                 {
-                    item2.setChecked(true);
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) 
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) 
         {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) 
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) 
             {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n2 = R.id.repeat_mode_off;
+                int repeatId = R.id.repeat_mode_off;
                 switch (repeatMode) 
                 {
                     case ONE_TRACK: 
                     {
-                        n2 = R.id.repeat_mode_single;
+                        repeatId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: 
                     {
-                        n2 = R.id.repeat_mode_all;
+                        repeatId = R.id.repeat_mode_all;
                         break;
                     }
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n2);
-                if (item4 != null) 
+                final MenuItem checkedRepeatItem = repeatSubMenu.findItem(repeatId);
+                if (checkedRepeatItem != null) 
                 {
-                    item4.setChecked(true);
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -3190,11 +3185,11 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
      * opens track info through dialog 3.
      */
     @Override
-    public boolean onContextItemSelected(final MenuItem obj)
+    public boolean onContextItemSelected(final MenuItem menuItem)
     {
-        final int itemId = obj.getItemId();
+        final int itemId = menuItem.getItemId();
         if (itemId != -1) {
-            final int groupId = obj.getGroupId();
+            final int groupId = menuItem.getGroupId();
             if (groupId != 6) {
                 Intent intent = null;
                 boolean restarted = false;
@@ -3240,22 +3235,22 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                     case 4: {
                         if (this.shareEnabled) {
                             if (this.playlist != null) {
-                                final AudioItem item2 = this.playlist.getItem(itemId);
-                                if (item2 != null) {
-                                    final String text = this.getListeningText(item2);
-                                    final String string = text.length() == 0
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item != null) {
+                                    final String text = this.getListeningText(item);
+                                    final String shareText = text.length() == 0
                                             ? this.getString(R.string.listening_to, StreamNames.get(this, this.activityIndex))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", string);
+                                    intent.putExtra("android.intent.extra.TEXT", shareText);
                                 }
                                 else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -3280,39 +3275,39 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                                         final int rc = RequestCodes.next();
                                         final Playlist p = this.playlist;
                                         final String title = item.title;
-                                        final Intent intent3 = new Intent("com.lorrerel.jimi_hendrix.audio.action.PLAY", null, this, AudioService.class);
-                                        intent3.putExtra("com.lorrerel.jimi_hendrix.extra.TRACK_INDEX", itemId);
-                                        intent3.putExtra("com.lorrerel.jimi_hendrix.extra.PLAYER_TYPE", 0);
+                                        final Intent playIntent = new Intent("com.lorrerel.jimi_hendrix.audio.action.PLAY", null, this, AudioService.class);
+                                        playIntent.putExtra("com.lorrerel.jimi_hendrix.extra.TRACK_INDEX", itemId);
+                                        playIntent.putExtra("com.lorrerel.jimi_hendrix.extra.PLAYER_TYPE", 0);
                                         if (p != null)
                                         {
-                                            intent3.putExtra("com.lorrerel.jimi_hendrix.extra.PLAYLIST_ID", p.playlistId);
+                                            playIntent.putExtra("com.lorrerel.jimi_hendrix.extra.PLAYLIST_ID", p.playlistId);
                                         }
-                                        intent3.putExtra("com.lorrerel.jimi_hendrix.extra.PLAYLIST_MANAGER_PREFIX", Audio578426_PlaylistManager.getActionPrefix());
+                                        playIntent.putExtra("com.lorrerel.jimi_hendrix.extra.PLAYLIST_MANAGER_PREFIX", Audio578426_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty())
                                         {
-                                            intent3.putExtra("com.lorrerel.jimi_hendrix.extra.TITLE", title);
+                                            playIntent.putExtra("com.lorrerel.jimi_hendrix.extra.TITLE", title);
                                         }
-                                        final Intent intent7 = Audio578426_PlaylistManager.createLoadIntent(this, "Audio578426_playlist.json");
-                                        intent3.putExtra("com.lorrerel.jimi_hendrix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent7, 0));
-                                        final PendingIntent pendingIntent2 = PendingIntent.getService(this, rc, intent3, 0);
-                                        if (pendingIntent2 != null)
+                                        final Intent loadIntent = Audio578426_PlaylistManager.createLoadIntent(this, "Audio578426_playlist.json");
+                                        playIntent.putExtra("com.lorrerel.jimi_hendrix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        final PendingIntent autoPlayIntent = PendingIntent.getService(this, rc, playIntent, 0);
+                                        if (autoPlayIntent != null)
                                         {
                                             // A bound cache service is called directly. Otherwise
                                             // the DOWNLOAD action starts the service with the same
                                             // URL and the autoplay intent.
                                             if (audioCacheService != null)
                                             {
-                                                audioCacheService.download(item.url, false, true, pendingIntent2);
+                                                audioCacheService.download(item.url, false, true, autoPlayIntent);
                                                 break;
                                             }
-                                            final Intent intent9 = new Intent("com.lorrerel.jimi_hendrix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent9.putExtra("com.lorrerel.jimi_hendrix.extra.FROM_URI", item.url);
-                                            intent9.putExtra("com.lorrerel.jimi_hendrix.extra.AUTOPLAY", true);
-                                            intent9.putExtra("com.lorrerel.jimi_hendrix.extra.AUTOPLAY_INTENT", pendingIntent2);
-                                            this.startService(intent9);
+                                            final Intent downloadIntent = new Intent("com.lorrerel.jimi_hendrix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.lorrerel.jimi_hendrix.extra.FROM_URI", item.url);
+                                            downloadIntent.putExtra("com.lorrerel.jimi_hendrix.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.lorrerel.jimi_hendrix.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                            this.startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -3330,10 +3325,10 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                                             audioCacheService.downloadFile(item.url);
                                             return true;
                                         }
-                                        Intent intent2 = new Intent("com.lorrerel.jimi_hendrix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.lorrerel.jimi_hendrix.extra.FROM_URI", item.url);
-                                        intent2.putExtra("com.lorrerel.jimi_hendrix.extra.AUTOPLAY", false);
-                                        this.startService(intent2);
+                                        Intent downloadIntent = new Intent("com.lorrerel.jimi_hendrix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.lorrerel.jimi_hendrix.extra.FROM_URI", item.url);
+                                        downloadIntent.putExtra("com.lorrerel.jimi_hendrix.extra.AUTOPLAY", false);
+                                        this.startService(downloadIntent);
                                         return true;
                                     }
                                 }
@@ -3343,11 +3338,11 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (playlist != null && audioCacheService != null)
                                 {
-                                    final AudioItem item2 = this.playlist.getItem(itemId);
-                                    if (item2 != null)
+                                    final AudioItem item = this.playlist.getItem(itemId);
+                                    if (item != null)
                                     {
                                         final AudioCacheService service = audioCacheService;
-                                        final String url = item2.url;
+                                        final String url = item.url;
                                         if (service.cacheMap != null && url != null && url.length() > 0)
                                         {
                                             final CacheItem.ItemStatus status = service.cacheMap.getStatus(url);
@@ -3442,16 +3437,16 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                                             this.audioCacheService.delete(item.url);
                                             return true;
                                         }
-                                        Intent intent2 = new Intent("com.lorrerel.jimi_hendrix.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.lorrerel.jimi_hendrix.extra.FROM_URI", item.url);
-                                        this.startService(intent2);
+                                        Intent deleteIntent = new Intent("com.lorrerel.jimi_hendrix.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.lorrerel.jimi_hendrix.extra.FROM_URI", item.url);
+                                        this.startService(deleteIntent);
                                         return true;
                                     }
                                 }
                                 break menuGroups;
                             }
                             default: {
-                                return super.onContextItemSelected(obj);
+                                return super.onContextItemSelected(menuItem);
                             }
                         }
                         getEventName();
@@ -3461,18 +3456,18 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (this.playlist != null) {
-                final AudioItem item3 = this.playlist.getItem(itemId);
-                if (item3 != null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
                     // Live and file items open the same dialog; the item kind is checked when
                     // dialog 3 is prepared.
-                    item3.source.isLiveStream();
-                    this.gettingTrackItem = item3;
+                    item.source.isLiveStream();
+                    this.gettingTrackItem = item;
                     showDialog(3);
                 }
             }
             return true;
         }
-        return super.onContextItemSelected(obj);
+        return super.onContextItemSelected(menuItem);
     }
 
     @Override
@@ -3515,7 +3510,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3530,17 +3525,17 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final String externalStorageState = Environment.getExternalStorageState();
-                boolean b2;
+                boolean storageAvailable;
                 // Read-only storage still counts, because the checks below only need existing
                 // files.
-                if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
-                    b2 = true;
+                if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
+                    storageAvailable = true;
                 }
                 else {
-                    b2 = false;
+                    storageAvailable = false;
                 }
                 final boolean networkAllowed = ConnectivityHelper.isNetworkAllowed();
                 if (this.activity.audioService != null) {
@@ -3574,19 +3569,19 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                                 // unavailable, is unmerged. A downloaded entry becomes merged if
                                 // its file exists and is otherwise reset to NONE.
                                 if (item2.merged) {
-                                    if (!(b2 && this.activity.isCacheFileAvailable(item2.filename))) {
+                                    if (!(storageAvailable && this.activity.isCacheFileAvailable(item2.filename))) {
                                         this.activity.audioCacheService.setItemMerged(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (item2.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    if (b2 && this.activity.isCacheFileAvailable(item2.filename)) {
+                                    if (storageAvailable && this.activity.isCacheFileAvailable(item2.filename)) {
                                         this.activity.audioCacheService.setItemMerged(url, true);
                                     }
                                     else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.ItemStatus status = item2.status;
                                 // Queued items resume downloading only when the network is allowed
@@ -3601,7 +3596,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current track is turned to STOPPED.
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track mirrors the service: STREAMING or PLAYING while
@@ -3624,7 +3619,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                                     cacheItemStatus = CacheItem.ItemStatus.PAUSED;
                                 }
                                 this.activity.audioCacheService.setItemStatus(url, cacheItemStatus);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -3640,7 +3635,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isDownloaded(url2)) {
                                 final CacheItem item4 = this.activity.audioCacheService.getItem(url2);
                                 if (item4.merged) {
-                                    if (b2 && this.activity.isCacheFileAvailable(item4.filename)) {
+                                    if (storageAvailable && this.activity.isCacheFileAvailable(item4.filename)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemMerged(url2, false);
@@ -3649,23 +3644,20 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                                     if (item4.status != CacheItem.ItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (b2 && this.activity.isCacheFileAvailable(item4.filename)) {
+                                    if (storageAvailable && this.activity.isCacheFileAvailable(item4.filename)) {
                                         this.activity.audioCacheService.setItemMerged(url2, true);
                                     }
                                     else {
                                         this.activity.audioCacheService.setItemStatus(url2, CacheItem.ItemStatus.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService audioCacheService = this.activity.audioCacheService;
-            }
-            return new Boolean(b);
+            return changed;
         }
 
         @Override
@@ -3674,9 +3666,9 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+            final Boolean changed = (Boolean)o;
             // Rows are redrawn only when something changed and the task was not cancelled.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
