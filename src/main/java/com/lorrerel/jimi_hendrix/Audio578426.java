@@ -790,13 +790,13 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
      */
     private String getListeningText(final AudioItem audioItem)
     {
-        String item = "";
+        String text = "";
         if (audioItem != null) 
         {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) 
             {
-                String item2 = title;
+                String titleText = title;
                 final String artistName = audioItem.artist;
                 final String albumName = audioItem.album;
                 final String yearString = audioItem.year;
@@ -805,49 +805,49 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                 final boolean hasYear = yearString != null && yearString.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) 
                 {
-                    item2 = item2 + " (";
+                    titleText = titleText + " (";
                     if (hasArtist) 
                     {
-                        item2 = item2 + artistName;
+                        titleText = titleText + artistName;
                         if (hasAlbum) 
                         {
-                            item2 = item2 + ", " + albumName;
+                            titleText = titleText + ", " + albumName;
                         }
                         if (hasYear) 
                         {
-                            item2 = item2 + ", " + yearString;
+                            titleText = titleText + ", " + yearString;
                         }
                     }
                     else if (hasAlbum) 
                     {
-                        item2 = item2 + albumName;
+                        titleText = titleText + albumName;
                         if (hasYear) 
                         {
-                            item2 = item2 + ", " + yearString;
+                            titleText = titleText + ", " + yearString;
                         }
                     }
                     else if (hasYear) 
                     {
-                        item2 += yearString;
+                        titleText += yearString;
                     }
-                    item2 += ")";
+                    titleText += ")";
                 }
                 if (audioItem.isShareable())
                 {
-                    if (item2.length() > 0)
+                    if (titleText.length() > 0)
                     {
-                        item2 += " ";
+                        titleText += " ";
                     }
-                    item2 += audioItem.url;
+                    titleText += audioItem.url;
                 }
-                item = item2;
+                text = titleText;
             }
             else if (audioItem.url != null && audioItem.url.length() > 0) 
             {
-                item = audioItem.url;
+                text = audioItem.url;
             }
         }
-        return this.getString(R.string.listening_to, item);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -1803,10 +1803,10 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
         {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null)
             {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -2160,7 +2160,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
             final String[] classesList = this.getResources().getStringArray(R.array.activity_000_classes);
             final String name = this.getClass().getName();
             final String namePrefix = this.getPackageName() + ".";
-            for (int i = 0, length2 = classesList.length; i < length2; ++i)
+            for (int i = 0; i < classesList.length; ++i)
             {
                 // Compares full class names, for example the package name plus "." plus
                 // "Audio578426". activityIndex stays -1 if this class is not listed; it picks the
@@ -3564,18 +3564,18 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                                 equalsIgnoreCase = false;
                             }
                             if (this.activity.audioCacheService.isDownloaded(url)) {
-                                final CacheItem item2 = this.activity.audioCacheService.getItem(url);
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // A merged entry whose file is gone, or whose storage is
                                 // unavailable, is unmerged. A downloaded entry becomes merged if
                                 // its file exists and is otherwise reset to NONE.
-                                if (item2.merged) {
-                                    if (!(storageAvailable && this.activity.isCacheFileAvailable(item2.filename))) {
+                                if (cacheItem.merged) {
+                                    if (!(storageAvailable && this.activity.isCacheFileAvailable(cacheItem.filename))) {
                                         this.activity.audioCacheService.setItemMerged(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (item2.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.isCacheFileAvailable(item2.filename)) {
+                                else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
+                                    if (storageAvailable && this.activity.isCacheFileAvailable(cacheItem.filename)) {
                                         this.activity.audioCacheService.setItemMerged(url, true);
                                     }
                                     else {
@@ -3583,7 +3583,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.ItemStatus status = item2.status;
+                                final CacheItem.ItemStatus status = cacheItem.status;
                                 // Queued items resume downloading only when the network is allowed
                                 // and the item is cacheable and not live.
                                 if (networkAllowed && status == CacheItem.ItemStatus.QUEUED) {
@@ -3633,18 +3633,18 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
                         if (item3 != null) {
                             final String url2 = item3.url;
                             if (this.activity.audioCacheService.isDownloaded(url2)) {
-                                final CacheItem item4 = this.activity.audioCacheService.getItem(url2);
-                                if (item4.merged) {
-                                    if (storageAvailable && this.activity.isCacheFileAvailable(item4.filename)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(url2);
+                                if (cacheItem.merged) {
+                                    if (storageAvailable && this.activity.isCacheFileAvailable(cacheItem.filename)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemMerged(url2, false);
                                 }
                                 else {
-                                    if (item4.status != CacheItem.ItemStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.ItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCacheFileAvailable(item4.filename)) {
+                                    if (storageAvailable && this.activity.isCacheFileAvailable(cacheItem.filename)) {
                                         this.activity.audioCacheService.setItemMerged(url2, true);
                                     }
                                     else {
