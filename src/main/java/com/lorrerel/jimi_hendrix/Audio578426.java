@@ -712,7 +712,7 @@ public class Audio578426 extends AndromoActivity implements View.OnClickListener
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter's playlist; it only gates the request, and the index
-        // sent is index.
+        // sent is the one passed in.
         final AudioItem item = (adapter != null) ? (adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null;
 
         if (item != null && audioService != null)
